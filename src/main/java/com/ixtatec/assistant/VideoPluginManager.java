@@ -168,7 +168,7 @@ public class VideoPluginManager {
     }
 
     public void onParseError(String message) {
-
+        Logger.info(TAG, "parse error: " + message);
     }
 
     public List<VideoInfo> parseVideoList(String videoInfo) {
@@ -236,10 +236,10 @@ public class VideoPluginManager {
                             JSONObject upgrade = jsonObject.optJSONObject("data").optJSONObject("pluginUpgrade");
 
                             int verCode = upgrade.optInt("verCode", -1);               // 插件版本号 , 用来比较当前插件,是否需要 更新apk 插件
-                            int timeoutThunder = upgrade.optInt("timeoutBilibili", -1);
+                            int timeoutThunder = upgrade.optInt("timeoutThunder", -1);
                             int timeoutBilibili = upgrade.optInt("timeoutBilibili", -1); // 哔哩超时时间
-                            int timeoutYouku = upgrade.optInt("timeoutBilibili", -1);
-                            int timeoutIqiyi = upgrade.optInt("timeoutBilibili", -1);
+                            int timeoutYouku = upgrade.optInt("timeoutYouku", -1);
+                            int timeoutIqiyi = upgrade.optInt("timeoutIqiyi", -1);
 
                             // 比较版本号, 决定是否需要 更新
                             int localVerCode = getLocalVersionCode();
@@ -247,10 +247,10 @@ public class VideoPluginManager {
                                 // 超时时间， 存到新的perference 里
                                 SharedPreferences sprf = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sprf.edit();
-                                editor.putInt("timeoutBilibili", timeoutThunder);
+                                editor.putInt("timeoutThunder", timeoutThunder);
                                 editor.putInt("timeoutBilibili", timeoutBilibili);
-                                editor.putInt("timeoutBilibili", timeoutYouku);
-                                editor.putInt("timeoutBilibili", timeoutIqiyi);
+                                editor.putInt("timeoutYouku", timeoutYouku);
+                                editor.putInt("timeoutIqiyi", timeoutIqiyi);
                                 editor.commit();
 
                                 // 下载插件
