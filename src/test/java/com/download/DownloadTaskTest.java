@@ -96,7 +96,7 @@ public class DownloadTaskTest {
         server.enqueue(ok(body).throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS));
         DownloadTask task = task("d3", server.url("/file.bin").toString());
         task.start();
-        while (task.getDownloadedBytes() == 0) {
+        for (int i = 0; i < 1000 && task.getDownloadedBytes() == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(0, task.cancel());

@@ -90,7 +90,7 @@ public class VideoPluginManagerTest {
 
         Map<String, List<VideoInfo>> links = manager.getVideoUrls(first, second);
 
-        assertEquals(PLUGIN, server.takeRequest().getPath());
+        assertEquals(PLUGIN, server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertEquals(5534, installedVersion());
         assertEquals(2, links.get(first).size());
         assertEquals("360P", links.get(first).get(1).getVideoType());
