@@ -430,10 +430,12 @@ public class DownloadTask extends Observable implements Runnable {
 			}
 			status = 1;
 			notifyStatusChanged();
-			getExecutor().remove(this);
-			getExecutor().execute(this);
+			// The store is told before the pool runs the task, so a task that ends at once
+			// is not set back to queued.
 			DownloadDatabase.updateStatus(context, taskInfo.getKey(), status);
 			DownloadReporter.reportQueued(taskInfo);
+			getExecutor().remove(this);
+			getExecutor().execute(this);
 		}
 
 	}
