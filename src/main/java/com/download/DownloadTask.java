@@ -113,9 +113,9 @@ public class DownloadTask extends Observable implements Runnable {
 			}
 			try {
 				boolean needRetry = true;
-				// A read error retries the whole request, with no limit on attempts. Each new
-				// request resumes from the bytes already written. Any other failure calls fail and
-				// returns, which ends the loop.
+				// A read error, or a stream that ends short of the total, retries the whole
+				// request, with no limit on attempts. Each new request resumes from the bytes
+				// already written. Any other failure calls fail and returns, which ends the loop.
 				while (needRetry) {
 					try {
 						needRetry = false;
@@ -220,6 +220,7 @@ public class DownloadTask extends Observable implements Runnable {
 					// Location target.
 					address = connection.getHeaderField("Location");
 					if (httpStatus == HttpURLConnection.HTTP_MOVED_TEMP) {
+						connection.disconnect();
 						continue;
 					}
 				} catch (IOException e) {
@@ -231,6 +232,11 @@ public class DownloadTask extends Observable implements Runnable {
 						&& httpStatus != HttpURLConnection.HTTP_OK) {
 					fail(4, "network error ");
 					return;
+				}
+				// A 200 answer ignores the range and carries the whole file, so a task that is not
+				// already complete writes it from the first byte.
+				if (httpStatus == HttpURLConnection.HTTP_OK && status != 5) {
+					downloadedBytes = 0;
 				}
 				// For a ranged request this is the remaining length. For example, resuming at 1000
 				// of 5000 bytes reports 4000. The total is therefore set only when no positive
@@ -285,8 +291,8 @@ public class DownloadTask extends Observable implements Runnable {
 					fail(11, "get input stream fail " + e.toString());
 					return;
 				}
-				// The status moves only from 2 to 3. If the task was paused meanwhile, the copy
-				// loop does not run.
+				// The status moves only from 2 to 3. If the task was paused meanwhile, and start
+				// did not take the pause back, the copy loop does not run.
 				if (status == 2) {
 					status = 3;
 					DownloadDatabase.updateStatus(context, taskInfo.getKey(), 3);
@@ -332,8 +338,12 @@ public class DownloadTask extends Observable implements Runnable {
 						updateValues.put("download_size", downloadedBytes);
 						DownloadDatabase.updateTask(context, taskInfo.getKey(), updateValues);
 						notifyStatusChanged();
+					} else if (downloadedBytes < totalSize) {
+						// A stream that ends short of the total is retried like a read error.
+						DownloadReporter.reportReadError(taskInfo);
+						throw new DownloadReadException();
 					} else {
-						// End of stream counts as completion.
+						// End of stream at the total counts as completion.
 						onComplete();
 					}
 				}
@@ -413,7 +423,8 @@ public class DownloadTask extends Observable implements Runnable {
 	}
 
 	/**
-	 * A failure with code 0 is never restarted. A running or completed task only re-notifies.
+	 * A failure with code 0 is never restarted. A completed task only re-notifies, and so does a
+	 * running one, once a pause it has not yet seen is taken back.
 	 * Removing before execute keeps the task from being queued twice.
 	 */
 	public void start() {
@@ -422,6 +433,11 @@ public class DownloadTask extends Observable implements Runnable {
 		}
 
 		if (running) {
+			// A pause that the worker has not yet seen is taken back, so its copy loop goes on.
+			if (status == 4) {
+				status = 3;
+				DownloadDatabase.updateStatus(context, taskInfo.getKey(), status);
+			}
 			notifyStatusChanged();
 		} else {
 			if (status == 5) {

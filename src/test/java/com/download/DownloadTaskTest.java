@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -114,6 +115,19 @@ public class DownloadTaskTest {
         server.takeRequest();
         assertEquals("bytes=" + written + "-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void droppedBodyIsFetchedAgainAndWholeAnswerIsWrittenFromStart() throws Exception {
+        server.enqueue(ok(body).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(ok(body));
+        DownloadTask task = task("dropped", server.url("/file.bin").toString());
+        task.start();
+
+        assertEquals(5, awaitEnd(task));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        server.takeRequest();
+        assertTrue(server.takeRequest().getHeader("Range").matches("bytes=[1-9][0-9]*-"));
     }
 
     @Test

@@ -315,6 +315,7 @@ public class VideoPluginManager {
         RandomAccessFile outputStream = null;
         HttpURLConnection con = null;
         final int BUFFER_SIZE = 32 * 1024; // 32k
+        boolean complete = false;
         try {
             URL url = new URL(pluginUrl);
 
@@ -373,6 +374,8 @@ public class VideoPluginManager {
                             outputStream.write(buffer, 0, writeLen);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed write leaves the plugin incomplete.
+                            break;
                         }
                         readSize += writeLen;
                     } else {
@@ -380,6 +383,8 @@ public class VideoPluginManager {
                             outputStream.close();
                             outputStream = null;
                         }
+                        // A stream that ends short of Content-Length is a dropped connection.
+                        complete = readSize >= size;
                         break;
                     }
                 }
@@ -401,6 +406,10 @@ public class VideoPluginManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            // A partial plugin is removed, so isPluginDownloaded is false and it is fetched again.
+            if (!complete) {
+                file.delete();
             }
 
             if (inputStream != null) {

@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -105,6 +106,14 @@ public class VideoPluginManagerTest {
         manager.copyPluginFromAssets();
         assertTrue(manager.isPluginDownloaded());
         assertEquals(5534, installedVersion());
+    }
+
+    @Test
+    public void downloadPluginKeepsNoPartialPlugin() {
+        answers.put(PLUGIN, new MockResponse().setBody(new Buffer().write(plugin))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        manager.downloadPlugin();
+        assertFalse(manager.isPluginDownloaded());
     }
 
     @Test
