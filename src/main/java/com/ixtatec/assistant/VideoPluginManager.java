@@ -65,7 +65,7 @@ public class VideoPluginManager {
     private Map<String,List<VideoInfo>> loadVideoUrls(String... url) {
         Logger.debug(TAG,"parseUrls:");
         Map<String,List<VideoInfo>> videoMap = null;
-        File dexOptDir = this.context.getDir("dex", 0);
+        File dexOptDir = this.context.getDir("dex", Context.MODE_PRIVATE);
         DexClassLoader classLoader = new DexClassLoader(pluginPath, dexOptDir.getAbsolutePath(), null,this.context.
                 getClassLoader());
         Class<?> object;
@@ -343,8 +343,8 @@ public class VideoPluginManager {
             con.setReadTimeout(2 * 1000);
             con.connect();
 
-            // HTTP_PARTIAL = 206
-            if (con.getResponseCode() == 206 || con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
+                    || con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int size = con.getContentLength();
                 if (size < 1) {
                     return;
