@@ -62,22 +62,22 @@ public class VideoPluginManager {
     /**
      *  加载插件 ，并且解析视频资源
      */
-    private Map<String,List<VideoInfo>> loadVideoUrls(String... url) {
+    private Map<String,List<VideoInfo>> loadVideoUrls(String... urls) {
         Logger.debug(TAG,"parseUrls:");
         Map<String,List<VideoInfo>> videoMap = null;
         File dexOptDir = this.context.getDir("dex", Context.MODE_PRIVATE);
         DexClassLoader classLoader = new DexClassLoader(pluginPath, dexOptDir.getAbsolutePath(), null,this.context.
                 getClassLoader());
-        Class<?> object;
+        Class<?> entryClass;
         try {
-            object = classLoader.loadClass("com.lantevik.plugin.videotools.VideoToolEntry");
-            Object objectInstance = object.getConstructor().newInstance();
+            entryClass = classLoader.loadClass("com.lantevik.plugin.videotools.VideoToolEntry");
+            Object entry = entryClass.getConstructor().newInstance();
 
-            Method method = object.getMethod("callEntry", Context.class,String.class);
+            Method method = entryClass.getMethod("callEntry", Context.class,String.class);
             method.setAccessible(true);
             Map<String,List<VideoInfo>> parsedMap = new HashMap<>();
-            for (String u: url) {
-                Object result=method.invoke(objectInstance, context,u);
+            for (String u: urls) {
+                Object result=method.invoke(entry, context,u);
                 JSONArray json = new JSONArray(result.toString());
                 if (json!=null && json.length()!=0){
                     Logger.info(TAG, result.toString());
@@ -171,23 +171,23 @@ public class VideoPluginManager {
         Logger.info(TAG, "parse error: " + message);
     }
 
-    public List<VideoInfo> parseVideoList(String videoInfo) {
+    public List<VideoInfo> parseVideoList(String json) {
 
         List<VideoInfo> result = new ArrayList<>();
-        VideoInfo videoInfoE;
+        VideoInfo videoInfo;
 
         JSONObject sonObject;// object属性
         List<String> list;  // 链接集合属性
         String type; // 类型属性
 
         try {
-            JSONArray object = new JSONArray(videoInfo);   // 总对象
-            for (int i = 0; i < object.length(); i++) {   //对象集合信息 eg： 360P那一块
-                videoInfoE = new VideoInfo();
-                sonObject = object.getJSONObject(i); // 每一个 eg：360P
+            JSONArray array = new JSONArray(json);   // 总对象
+            for (int i = 0; i < array.length(); i++) {   //对象集合信息 eg： 360P那一块
+                videoInfo = new VideoInfo();
+                sonObject = array.getJSONObject(i); // 每一个 eg：360P
 
                 type = sonObject.getString("videoType");
-                videoInfoE.setVideoType(type);
+                videoInfo.setVideoType(type);
                 Logger.info("========!!!videoType : ", type);
 
                 String link = sonObject.getString("link");          // link 属性
@@ -201,9 +201,9 @@ public class VideoPluginManager {
                     Logger.info("========!!!url : ",url);
                 }
 
-                videoInfoE.setLinks(list);
+                videoInfo.setLinks(list);
 
-                result.add(i, videoInfoE);
+                result.add(i, videoInfo);
             }
 
         } catch (JSONException e) {
