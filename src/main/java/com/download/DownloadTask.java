@@ -71,14 +71,12 @@ public class DownloadTask extends Observable implements Runnable {
 	public DownloadTask(Context context, DownloadInfo info, Observer observer)
 			throws NullPointerException {
 		if (info != null) {
-			long id;
-			DownloadInfo temp = DownloadDatabase.queryTask(context, info.getKey());
-			if (temp != null) {
-				info = temp;
+			DownloadInfo stored = DownloadDatabase.queryTask(context, info.getKey());
+			if (stored != null) {
+				info = stored;
 			} else {
-				id = DownloadDatabase.insertTask(context, info.getKey(), info.getType(),
-						info.getName(), info.getUrl(), info.getFilePath(), info.getExtra());
-				info.setId(id);
+				info.setId(DownloadDatabase.insertTask(context, info.getKey(), info.getType(),
+						info.getName(), info.getUrl(), info.getFilePath(), info.getExtra()));
 			}
 			init(context, info, observer);
 		} else {
@@ -242,20 +240,20 @@ public class DownloadTask extends Observable implements Runnable {
 				// of 5000 bytes reports 4000. The total is therefore set only when no positive
 				// size is known.
 				String contentLength = connection.getHeaderField("Content-Length");
-				long contentLengthInt;
+				long contentLengthValue;
 				if (TextUtils.isEmpty(contentLength)
 						|| contentLength.equals("0") || contentLength.equals("-1")) {
 					// 如果从服务器未取到数据
-					contentLengthInt = connection.getContentLength();
+					contentLengthValue = connection.getContentLength();
 				} else {
-					contentLengthInt = Long.parseLong(contentLength);
+					contentLengthValue = Long.parseLong(contentLength);
 				}
-				if (contentLengthInt < 1) {
+				if (contentLengthValue < 1) {
 					fail(3, "empty app target on server ");
 					return;
 				}
 				if (totalSize <= 0) {
-					totalSize = contentLengthInt;
+					totalSize = contentLengthValue;
 					ContentValues values = new ContentValues();
 					values.put("size", totalSize);
 					DownloadDatabase.updateTask(context, taskInfo.getKey(), values);
